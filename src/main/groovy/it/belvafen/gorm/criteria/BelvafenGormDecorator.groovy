@@ -36,7 +36,7 @@ class BelvafenGormDecorator {
     }
 
     public void decorate() {
-        Map metadataMap = sessionFactory.getAllClassMetadata()
+        Map metadataMap = sessionFactory.getMetamodel().entityPersisters()
         for (ClassMetadata metadata : metadataMap.values()) {
             Class persistentClass = metadata.getMappedClass()
 

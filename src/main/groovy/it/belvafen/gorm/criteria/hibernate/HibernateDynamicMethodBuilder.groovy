@@ -219,7 +219,7 @@ class HibernateDynamicMethodBuilder {
      * "x", age = 3).
      */
     private Criterion tokenToCriterion(List<Token> tokens, List arguments) {
-        List criterions = []
+        List<Criterion> criterions = []
 
         for (Token token : tokens) {
             criterions << token.getCriterion(arguments)
@@ -263,9 +263,9 @@ class HibernateDynamicMethodBuilder {
         }
 
         // recupero il numero di token che hanno 'And' come junction
-        int countAnd = tokens.count { it.isConjunction() }
+        int countAnd = tokens.count { it.isConjunction() }.intValue()
         // recupero il numero di token che hanno 'Or' come junction
-        int countOr = tokens.count { it.isDisjunction() }
+        int countOr = tokens.count { it.isDisjunction() }.intValue()
 
         // NameAndAgeOrCode has one And token and one Or token, so it is rejected here.
         if (countAnd > 0 && countOr > 0) {
