@@ -245,7 +245,7 @@ class HibernateDynamicMethodBuilder {
      */
     static List<Token> tokenize(Class persistentClass, String propertyNames, String normalized) {
         // scompone il nome del metodo in: proprieta', Not opzionale, operatore opzionale e junction opzionale
-        Matcher matcher = normalized =~ "($propertyNames)(Not)?(LessThan|LessThanEquals|GreaterThan|GreaterThanEquals|Between|Like|Ilike|IsNotNull|IsNull|Equal|InList)?(And|Or)?"
+        Matcher matcher = normalized =~ "($propertyNames)(Not)?(LessThanEquals|LessThan|GreaterThanEquals|GreaterThan|Between|Like|Ilike|IsNotNull|IsNull|Equal|InList)?(And|Or)?"
 
         List<Token> tokens = []
         for (int i = 0; i < matcher.size(); i++) {
@@ -379,8 +379,17 @@ class HibernateDynamicMethodBuilder {
          *                                 //   mentre lui la proprieta in realta la gestisce come id
          */
         private Object pop(List arguments, String propertyName) {
-            def value = arguments.pop()
+            // The arguments are reversed, so the last element is the first call argument not yet taken.
+            def value = arguments.removeLast()
 
+            // An InList collection is adapted element by element.
+            if (value instanceof Collection) {
+                return (value as Collection).collect { coerce(it, propertyName) }
+            }
+            return coerce(value, propertyName)
+        }
+
+        private Object coerce(Object value, String propertyName) {
             // A null argument is returned as is, with no field lookup.
             if (null == value) {
                 return null
