@@ -227,7 +227,7 @@ class HibernateCriteriaBuilder {
 		criteria.setFetchMode(associationName, fetchMode)
 	}
 
-	private void order(String propertyName, String order) {
+	private void order(String propertyName, String order = 'asc') {
 		// Only a case-insensitive "asc" sorts ascending; "ASC" is ascending, and any other text,
 		// such as "up", sorts descending.
 		if (order.toLowerCase().equals("asc")) {

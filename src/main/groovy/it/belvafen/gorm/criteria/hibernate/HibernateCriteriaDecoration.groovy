@@ -14,6 +14,7 @@ import org.hibernate.SessionFactory
 import org.hibernate.criterion.CriteriaSpecification
 import org.hibernate.criterion.Order
 import org.hibernate.criterion.Projections
+import org.hibernate.internal.CriteriaImpl
 
 class HibernateCriteriaDecoration implements GormCriteriaDecoration {
     private final SessionFactory sessionFactory
@@ -88,7 +89,14 @@ class HibernateCriteriaDecoration implements GormCriteriaDecoration {
     }
 
     long count(Closure DetachedCriteriaClosure) {
-        return buildCriteria(DetachedCriteriaClosure).setProjection(Projections.rowCount()).uniqueResult() as long
+        Criteria criteria = buildCriteria(DetachedCriteriaClosure)
+        // A row count has no order by: the closure's orderings are dropped.
+        Iterator orderings = (criteria as CriteriaImpl).iterateOrderings()
+        while (orderings.hasNext()) {
+            orderings.next()
+            orderings.remove()
+        }
+        return criteria.setProjection(Projections.rowCount()).uniqueResult() as long
     }
 
     private Criteria buildCriteria(Closure criteriaClosure) {
