@@ -16,6 +16,7 @@ class CriteriaTest extends GormTestSupport {
         assertEquals([ann, bob] as Set, criteria.listDistinct { office { eq('code', 'HQ') } } as Set)
         assertEquals(3L, criteria.count { gt('age', 17) })
         assertEquals([50], criteria.list { projections { max('age') } })
+        assertEquals([['bob', 5], ['bob', 40]], criteria.list { projections { distinct(['name', 'age']) }; eq('name', 'bob'); order('age') }*.toList())
         ScrollableResults rows = criteria.scroll { eq('name', 'carl') }
         assertTrue(rows.next())
         assertSame(carl, rows.get(0))
@@ -45,6 +46,7 @@ class CriteriaTest extends GormTestSupport {
         assertEquals([ann, carl] as Set, Person.createCriteria().list { or { eq('name', 'ann'); eq('age', 17) } } as Set)
         assertEquals([ann, carl] as Set, Person.createCriteria().list { not { eq('name', 'bob') } } as Set)
         assertEquals([ann, oldBob] as Set, Person.createCriteria().list { or { eq('name', 'ann'); and { eq('name', 'bob'); gt('age', 5) } } } as Set)
+        assertEquals([ann, bob] as Set, Person.createCriteria().list { or { eq('name', 'ann'); not { gt('age', 5) } } } as Set)
     }
 
     @Test

@@ -14,6 +14,7 @@ class DynamicFinderTest extends GormTestSupport {
         assertEquals(3L, Person.countByAgeGreaterThan(20))
         assertEquals([oldBob], Person.findAllByName('bob', [max: 1, offset: 0, sort: 'age', order: 'desc']))
         assertEquals([bob], Person.findAllByName('bob', [max: 1, offset: 1, sort: 'age', order: 'desc']))
+        assertEquals([bob], Person.findAllByName('bob', [max: 1, offset: '1', sort: 'age', order: 'desc']))
     }
 
     @Test
@@ -37,5 +38,7 @@ class DynamicFinderTest extends GormTestSupport {
         assertEquals([ann, carl] as Set, Person.findAllByNameOrAge('ann', 17) as Set)
         assertEquals([bob], Person.findAllByNameAndAgeLessThan('bob', 10))
         assertThrows(IllegalArgumentException) { Person.findAllByNameAndAgeOrId('bob', 5, 1L) }
+        assertThrows(IllegalArgumentException) { Person.findAllByNameAndAeg('bob', 5) }
+        assertThrows(IllegalArgumentException) { Person.findAllByNmae('bob') }
     }
 }

@@ -277,10 +277,12 @@ class HibernateCriteriaBuilder {
 	}
 
 	private void distinct(Collection<String> propertyName) {
+		// One distinct over the tuple of all the properties.
+		ProjectionList properties = Projections.projectionList()
 		for(String property in propertyName){
-			// distinct(String) applies the alias itself
-			distinct(property)
+			properties.add(Projections.property(getAliasedPropertyName(property)))
 		}
+		projections.add(Projections.distinct(properties))
 	}
 
 	private void avg(String propertyName) {
@@ -321,9 +323,9 @@ class HibernateCriteriaBuilder {
 
 	private void not(Closure criteriaClosure) {
 		Conjunction conjunction = Restrictions.conjunction()
-		// The negated conjunction is added to the Criteria itself, not to the current junction, so
-		// the negation sits at the top level even inside an or block.
-		criteria.add(Restrictions.not(conjunction))
+		// The negated conjunction joins the current junction, so inside an or block it is ORed
+		// with its siblings.
+		junction.add(Restrictions.not(conjunction))
 		new HibernateCriteriaBuilder(sessionFactory, criteria, conjunction, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
 	}
 

@@ -143,7 +143,7 @@ class HibernateDynamicMethodBuilder {
                 }
 
                 if (params.containsKey("offset")) {
-                    criteria.setFirstResult((int) params.get("offset"))
+                    criteria.setFirstResult(CoerceUtils.coerceToInt(params.get("offset")))
                     offset = CoerceUtils.coerceToInt(params.get("offset"))
                 }
 
@@ -248,10 +248,12 @@ class HibernateDynamicMethodBuilder {
         Matcher matcher = normalized =~ "($propertyNames)(Not)?(LessThanEquals|LessThan|GreaterThanEquals|GreaterThan|Between|Like|Ilike|IsNotNull|IsNull|Equal|InList)?(And|Or)?"
 
         List<Token> tokens = []
+        String matched = ''
         for (int i = 0; i < matcher.size(); i++) {
             List match = (List) matcher[i]
 
             String matchString = match[0]
+            matched += matchString
 
             String proprieta  = match[1] as String
             String not        = match[2] as String
@@ -260,6 +262,11 @@ class HibernateDynamicMethodBuilder {
             String junction   = match[4] as String
 
             tokens << new Token(persistentClass, matchString, proprieta, not, operatore, junction)
+        }
+
+        // Every part of the name must match a property, or restrictions would be silently dropped.
+        if (tokens.isEmpty() || matched != normalized) {
+            throw new IllegalArgumentException("Non è possibile processare il metodo dinamico: ${normalized}")
         }
 
         // recupero il numero di token che hanno 'And' come junction
