@@ -143,8 +143,8 @@ class HibernateDynamicMethodBuilder {
                 }
 
                 if (params.containsKey("offset")) {
-                    criteria.setFirstResult(CoerceUtils.coerceToInt(params.get("offset")))
                     offset = CoerceUtils.coerceToInt(params.get("offset"))
+                    criteria.setFirstResult(offset)
                 }
 
                 // Ordering is added only when both sort and order are present; any order value
