@@ -17,19 +17,19 @@ public interface GormCriteriaDecoration {
 
     List<?> list(Map params)
 
-    List<?> list(Closure DetachedCriteriaClosure)
+    List<?> list(Closure criteriaClosure)
 
-    List<?> list(Map params, Closure DetachedCriteriaClosure)
+    List<?> list(Map params, Closure criteriaClosure)
 
-    def get(Closure DetachedCriteriaClosure)
+    def get(Closure criteriaClosure)
 
     def get()
 
-    List<?> listDistinct(Closure DetachedCriteriaClosure)
+    List<?> listDistinct(Closure criteriaClosure)
 
-    ScrollableResults scroll(Closure DetachedCriteriaClosure)
+    ScrollableResults scroll(Closure criteriaClosure)
 
     long count()
 
-    long count(Closure DetachedCriteriaClosure)
+    long count(Closure criteriaClosure)
 }

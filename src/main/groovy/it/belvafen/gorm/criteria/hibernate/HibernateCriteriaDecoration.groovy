@@ -43,8 +43,8 @@ class HibernateCriteriaDecoration implements GormCriteriaDecoration {
         return list(params, null)
     }
 
-    List<?> list(Closure DetachedCriteriaClosure) {
-        return list([:], DetachedCriteriaClosure)
+    List<?> list(Closure criteriaClosure) {
+        return list([:], criteriaClosure)
     }
 
     /**
@@ -52,8 +52,8 @@ class HibernateCriteriaDecoration implements GormCriteriaDecoration {
      * counts the rows without paging. sort orders by that property, descending only when order is
      * 'desc'.
      */
-    List<?> list(Map params, Closure DetachedCriteriaClosure) {
-        Criteria criteria = buildCriteria(DetachedCriteriaClosure)
+    List<?> list(Map params, Closure criteriaClosure) {
+        Criteria criteria = buildCriteria(criteriaClosure)
         if (params.sort) {
             String sort = CoerceUtils.coerceToString(params.sort)
             criteria.addOrder(params.order == 'desc' ? Order.desc(sort) : Order.asc(sort))
@@ -65,31 +65,31 @@ class HibernateCriteriaDecoration implements GormCriteriaDecoration {
             return criteria.list()
         }
         criteria.setMaxResults(CoerceUtils.coerceToInt(params.max))
-        return new PagedResultList(criteria.list(), (int) count(DetachedCriteriaClosure))
+        return new PagedResultList(criteria.list(), (int) count(criteriaClosure))
     }
 
-    def get(Closure DetachedCriteriaClosure) {
-        return buildCriteria(DetachedCriteriaClosure).uniqueResult()
+    def get(Closure criteriaClosure) {
+        return buildCriteria(criteriaClosure).uniqueResult()
     }
 
     def get() {
         return get(null)
     }
 
-    List<?> listDistinct(Closure DetachedCriteriaClosure) {
-        return buildCriteria(DetachedCriteriaClosure).setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY).list()
+    List<?> listDistinct(Closure criteriaClosure) {
+        return buildCriteria(criteriaClosure).setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY).list()
     }
 
-    ScrollableResults scroll(Closure DetachedCriteriaClosure) {
-        return buildCriteria(DetachedCriteriaClosure).scroll()
+    ScrollableResults scroll(Closure criteriaClosure) {
+        return buildCriteria(criteriaClosure).scroll()
     }
 
     long count() {
         return count(null)
     }
 
-    long count(Closure DetachedCriteriaClosure) {
-        Criteria criteria = buildCriteria(DetachedCriteriaClosure)
+    long count(Closure criteriaClosure) {
+        Criteria criteria = buildCriteria(criteriaClosure)
         // A row count has no order by: the closure's orderings are dropped.
         Iterator orderings = (criteria as CriteriaImpl).iterateOrderings()
         while (orderings.hasNext()) {
