@@ -4,7 +4,7 @@
  * reach methodMissing. Restriction calls add to the current junction, while ordering, paging,
  * caching and fetch calls go straight to the Criteria, and aggregate calls add to the
  * ProjectionList. Nested blocks (or, and, not, projections, association names) create a child
- * builder that shares the same Criteria, named-query map and criteriaStack but has its own
+ * builder that shares the same Criteria, named-query map and associationAliases but has its own
  * junction, projection list or alias. Property names are prefixed with the current alias before
  * Hibernate sees them.
  */
@@ -28,7 +28,7 @@ class HibernateCriteriaBuilder {
 	 * Maps an association path to the alias generated for it. One map is shared by every builder
 	 * nested in the same query, so an association is joined only once.
 	 */
-	private final LinkedHashMap<String, String> criteriaStack
+	private final LinkedHashMap<String, String> associationAliases
 	/**
 	 * Null unless this builder came from the projections-list constructor or inherited the list
 	 * from an association block.
@@ -46,9 +46,9 @@ class HibernateCriteriaBuilder {
 	 */
 	private final String aliasName
 
-	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, Junction junction, Map<String, Closure> namedQueries, LinkedHashMap<String, String> criteriaStack, String aliasName) {
+	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, Junction junction, Map<String, Closure> namedQueries, LinkedHashMap<String, String> associationAliases, String aliasName) {
 		// Used for or/and/not children, which carry no projection list.
-		this(sessionFactory, criteria, junction, null, namedQueries, criteriaStack, aliasName)
+		this(sessionFactory, criteria, junction, null, namedQueries, associationAliases, aliasName)
 	}
 
 	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, Map<String, Closure> namedQueries) {
@@ -59,20 +59,20 @@ class HibernateCriteriaBuilder {
 		this.criteria.add(junction)
 	}
 
-	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, ProjectionList projections, Map<String, Closure> namedQueries, LinkedHashMap<String, String> criteriaStack, String aliasName) {
-		this(sessionFactory, criteria, Restrictions.conjunction(), projections, namedQueries, criteriaStack, aliasName)
+	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, ProjectionList projections, Map<String, Closure> namedQueries, LinkedHashMap<String, String> associationAliases, String aliasName) {
+		this(sessionFactory, criteria, Restrictions.conjunction(), projections, namedQueries, associationAliases, aliasName)
 		// A builder inside a projections block gets its own conjunction, also attached directly to
 		// the Criteria, so restrictions written there are ANDed at the top level.
 		this.criteria.add(junction)
 	}
 
-	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, Junction junction, ProjectionList projections, Map<String, Closure> namedQueries, LinkedHashMap<String, String> criteriaStack, String aliasName) {
+	HibernateCriteriaBuilder(SessionFactory sessionFactory, Criteria criteria, Junction junction, ProjectionList projections, Map<String, Closure> namedQueries, LinkedHashMap<String, String> associationAliases, String aliasName) {
 		this.sessionFactory = sessionFactory
 		this.criteria = criteria
 		this.junction = junction
 		this.projections = projections
 		this.namedQueries = namedQueries
-		this.criteriaStack = criteriaStack
+		this.associationAliases = associationAliases
 		this.aliasName = aliasName
 	}
 
@@ -239,7 +239,7 @@ class HibernateCriteriaBuilder {
 
 	private void createAlias(String associationName, String alias, int joinType) {
 		// Converts the integer join-type code through JoinType.parse. Aliases made by these
-		// createAlias methods are not recorded in criteriaStack.
+		// createAlias methods are not recorded in associationAliases.
 		createAlias(associationName, alias, JoinType.parse(joinType))
 	}
 
@@ -318,7 +318,7 @@ class HibernateCriteriaBuilder {
 		// The disjunction is added to the parent junction first, then the child fills it, so the
 		// closure's restrictions are ORed together and the group joins the parent's junction.
 		junction.add(disjunction)
-		new HibernateCriteriaBuilder(sessionFactory, criteria, disjunction, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+		new HibernateCriteriaBuilder(sessionFactory, criteria, disjunction, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 	}
 
 	private void not(Closure criteriaClosure) {
@@ -326,13 +326,13 @@ class HibernateCriteriaBuilder {
 		// The negated conjunction joins the current junction, so inside an or block it is ORed
 		// with its siblings.
 		junction.add(Restrictions.not(conjunction))
-		new HibernateCriteriaBuilder(sessionFactory, criteria, conjunction, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+		new HibernateCriteriaBuilder(sessionFactory, criteria, conjunction, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 	}
 
 	private void and(Closure criteriaClosure) {
 		Conjunction conjunction = Restrictions.conjunction()
 		junction.add(conjunction)
-		new HibernateCriteriaBuilder(sessionFactory, criteria, conjunction, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+		new HibernateCriteriaBuilder(sessionFactory, criteria, conjunction, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 	}
 
 	private void projections(Closure criteriaClosure) {
@@ -340,7 +340,7 @@ class HibernateCriteriaBuilder {
 		// setProjection replaces any projection set earlier, so a second projections block
 		// discards the first.
 		criteria.setProjection(projection)
-		new HibernateCriteriaBuilder(sessionFactory, criteria, projection, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+		new HibernateCriteriaBuilder(sessionFactory, criteria, projection, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 	}
 
 	def methodMissing(String name, args) {
@@ -355,11 +355,11 @@ class HibernateCriteriaBuilder {
 			// such as ufficio_12.ente.
 			String associationPath = getAliasedPropertyName(name)
 
-			if (criteriaStack.containsKey(associationPath)) {
-				String aliasName = criteriaStack.get(associationPath)
+			if (associationAliases.containsKey(associationPath)) {
+				String aliasName = associationAliases.get(associationPath)
 				// The child shares this builder's junction and projections, so its restrictions
 				// are combined exactly as the parent's own would be.
-				new HibernateCriteriaBuilder(sessionFactory, criteria, junction, projections, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+				new HibernateCriteriaBuilder(sessionFactory, criteria, junction, projections, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 			} else {
 				// The random suffix runs from 0 to 9999; for example, name ufficio can give alias
 				// ufficio_4271.
@@ -369,9 +369,9 @@ class HibernateCriteriaBuilder {
 
 				// The alias is recorded before the child runs, so any later block naming the same
 				// path reuses it instead of joining again.
-				criteriaStack.put(associationPath, aliasName)
+				associationAliases.put(associationPath, aliasName)
 
-				new HibernateCriteriaBuilder(sessionFactory, criteria, junction, projections, namedQueries, criteriaStack, aliasName).evaluate(criteriaClosure)
+				new HibernateCriteriaBuilder(sessionFactory, criteria, junction, projections, namedQueries, associationAliases, aliasName).evaluate(criteriaClosure)
 			}
 		} else {
 			// A name that is neither an association block nor a named query does nothing, and the
