@@ -276,10 +276,10 @@ class HibernateCriteriaBuilder {
 		projections.add(Projections.distinct(Projections.property(getAliasedPropertyName(propertyName))))
 	}
 
-	private void distinct(Collection<String> propertyName) {
+	private void distinct(Collection<String> propertyNames) {
 		// One distinct over the tuple of all the properties.
 		ProjectionList properties = Projections.projectionList()
-		for(String property in propertyName){
+		for(String property in propertyNames){
 			properties.add(Projections.property(getAliasedPropertyName(property)))
 		}
 		projections.add(Projections.distinct(properties))
