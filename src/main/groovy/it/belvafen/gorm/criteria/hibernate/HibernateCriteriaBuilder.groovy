@@ -350,7 +350,7 @@ class HibernateCriteriaBuilder {
 		// for example ufficio { eq('codice', 1) }.
 		if (arguments.size() > 0 && arguments[0] instanceof Closure) {
 			// Implicit join via associationName
-			Closure criteriaClosure = arguments[0] as Closure
+			Closure criteriaClosure = arguments[0]
 			// Prefixing with the current alias lets nested association blocks build chained paths
 			// such as ufficio_12.ente.
 			String associationPath = getAliasedPropertyName(name)

@@ -136,7 +136,7 @@ class HibernateDynamicMethodBuilder {
             def arg = arguments.first()
 
             if (arg instanceof Map) {
-                Map params = arg as Map
+                Map params = arg
 
                 if (params.containsKey("max")) {
                     criteria.setMaxResults(CoerceUtils.coerceToInt(params.get("max")))
@@ -391,7 +391,7 @@ class HibernateDynamicMethodBuilder {
 
             // An InList collection is adapted element by element.
             if (value instanceof Collection) {
-                return (value as Collection).collect { coerce(it, propertyName) }
+                return value.collect { coerce(it, propertyName) }
             }
             return coerce(value, propertyName)
         }
